@@ -1,0 +1,10 @@
+package com.zalralix.metadata;
+
+/**
+ * A qualifier is represented by a single metadata key.
+ */
+public interface MiMetadataQualifier {
+
+	MiMetadataKey getKey();
+
+}

@@ -1,0 +1,7 @@
+package com.zalralix.metadata;
+
+public interface MiMetadataQualifierProvider {
+
+	MiMetadataQualifier getMetadataQualifier();
+
+}
