@@ -64,8 +64,9 @@ public abstract class McMetadataKey implements MiMetadataKey {
 
   @Override
   public int compareTo(final MiMetadataKey that) {
-    // Ordering follows the dotted string, so "a.b" sorts before "a.c" and "ab".
-    return getString().compareTo(that.getString());
+    // Ordering follows the dotted string with '.' below every other character, so a key's sub-keys
+    // sort directly after it, and "a.b" sorts before "a.c", "a-b" and "ab".
+    return getString().replace('.', '\0').compareTo(that.getString().replace('.', '\0'));
   }
 
   private static final class McSingleMetadataName extends McMetadataKey {

@@ -15,7 +15,7 @@ final class McMetadataQualifyingContext implements MiMetadataContext {
 
   McMetadataQualifyingContext(final MiMetadataContext parent, final MiMetadataQualifier qualifier) {
     McAssert.assertNotNull(parent, "'parent' must not be null");
-    McAssert.assertNotNull(parent, "'qualifier' must not be null");
+    McAssert.assertNotNull(qualifier, "'qualifier' must not be null");
     this.parent = parent;
     this.qualifier = qualifier;
   }
