@@ -249,9 +249,9 @@ class McMetadataStorageDispatcher implements MiMetadataPersistentContext {
 		MiOpt<Reader> readerPtr = persistenceService.getReader(metadataFilename);
 		// With no reader for this name, the store is left as it was.
 		if (readerPtr.isDefined()) {
-            Reader reader = readerPtr.get();
-            metadataStore.fromXml(reader);
-            reader.close();
+            try (Reader reader = readerPtr.get()) {
+                metadataStore.fromXml(reader);
+            }
         }
 	}
 
@@ -266,9 +266,9 @@ class McMetadataStorageDispatcher implements MiMetadataPersistentContext {
 	}
 
 	private void saveMetadataFile(MiKey metadataFilename, McMetadataStore metadataStore) throws Exception {
-		Writer writer = persistenceService.getWriter(metadataFilename);
-		metadataStore.toXml(writer);
-		writer.close();
+		try (Writer writer = persistenceService.getWriter(metadataFilename)) {
+			metadataStore.toXml(writer);
+		}
 	}
 
 	private final class McPreferenceChangeListener implements MiMetadataPreferenceProvider.MiPreferenceChangeListener {
