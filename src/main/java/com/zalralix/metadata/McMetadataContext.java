@@ -94,14 +94,14 @@ public final class McMetadataContext implements MiMetadataContext {
   }
 
   @Override
-  public void pushMetadata(final MiMetadataKey originalKey, final MiMetadataValue dataPtr,
+  public void pushMetadata(final MiMetadataKey originalKey, final MiMetadataValue value,
       final MeMetadataPushPolicy pushPolicy)
   {
     if (logger.isTraceEnabled()) {
-      logger.trace("Pushing value '{}' to context '{}' with key '{}' and push policy '{}'", dataPtr, contextName, originalKey, pushPolicy);
+      logger.trace("Pushing value '{}' to context '{}' with key '{}' and push policy '{}'", value, contextName, originalKey, pushPolicy);
     }
     final MiMetadataKey keyWithContext = McMetadataKey.createPrepend(contextName, originalKey);
-    parent.pushMetadata(keyWithContext, dataPtr, pushPolicy);
+    parent.pushMetadata(keyWithContext, value, pushPolicy);
   }
 
   @Override

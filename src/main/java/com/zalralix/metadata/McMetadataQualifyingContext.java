@@ -44,9 +44,9 @@ final class McMetadataQualifyingContext implements MiMetadataContext {
   }
 
   @Override
-  public void pushMetadata(final MiMetadataKey key, final MiMetadataValue dataPtr, final MeMetadataPushPolicy pushPolicy) {
+  public void pushMetadata(final MiMetadataKey key, final MiMetadataValue value, final MeMetadataPushPolicy pushPolicy) {
     final MiMetadataKey qualifiedKey = qualifyKey(key);
-    parent.pushMetadata(qualifiedKey, dataPtr, pushPolicy);
+    parent.pushMetadata(qualifiedKey, value, pushPolicy);
   }
 
   @Override

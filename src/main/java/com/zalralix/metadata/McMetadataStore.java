@@ -578,23 +578,23 @@ final class McMetadataStore implements Iterable<MiMetadataKey> {
 	 * Scans every key in the store; the cost grows with the store size.
 	 */
 	private MiList<MiMetadataKey> getKeysForName(final MiKey keyName) {
-		final MiList<MiMetadataKey> keysToRemove = McTypeSafe.createArrayList();
+		final MiList<MiMetadataKey> matchingKeys = McTypeSafe.createArrayList();
 		final Iterator<MiMetadataKey> iterator = iterator();
 		while (iterator.hasNext()) {
 			final MiMetadataKey next = iterator.next();
-			if (isPartOfSearchFavorite(keyName, next)) {
-				keysToRemove.add(next);
+			if (containsSegment(keyName, next)) {
+				matchingKeys.add(next);
 			}
 		}
-		return keysToRemove;
+		return matchingKeys;
 	}
 
 	// True if any segment of the key equals the given name
-	private boolean isPartOfSearchFavorite(final MiKey searchFavoriteNode, final MiMetadataKey key) {
-		if (key.getName().equalsTS(searchFavoriteNode)) {
+	private boolean containsSegment(final MiKey segment, final MiMetadataKey key) {
+		if (key.getName().equalsTS(segment)) {
 			return true;
 		} else if (!key.isSingleElement()) {
-			return isPartOfSearchFavorite(searchFavoriteNode, key.getNamespace());
+			return containsSegment(segment, key.getNamespace());
 		}
 		return false;
 	}

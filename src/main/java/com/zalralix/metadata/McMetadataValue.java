@@ -88,8 +88,8 @@ public final class McMetadataValue implements MiMetadataValue {
 		try {
 			// Text that does not parse, or does not fit in an int, yields none. For example,
 			// "3000000000" fails here but succeeds in toLong.
-			final Integer doubleValue = Integer.valueOf(value);
-			return McOpt.opt(doubleValue);
+			final Integer integerValue = Integer.valueOf(value);
+			return McOpt.opt(integerValue);
 		} catch (final NumberFormatException nfe) {
 			return McOpt.none();
 		}
@@ -98,8 +98,8 @@ public final class McMetadataValue implements MiMetadataValue {
 	@Override
 	public MiOpt<Long> toLong() {
 		try {
-			final Long doubleValue = Long.valueOf(value);
-			return McOpt.opt(doubleValue);
+			final Long longValue = Long.valueOf(value);
+			return McOpt.opt(longValue);
 		} catch (final NumberFormatException nfe) {
 			return McOpt.none();
 		}

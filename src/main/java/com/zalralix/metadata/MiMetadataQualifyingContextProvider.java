@@ -5,6 +5,6 @@ public interface MiMetadataQualifyingContextProvider {
 	/**
 	 * Returns a metadata context for the given qualifier.
 	 */
-	MiMetadataContext getMetadataContext(MiMetadataQualifier qualifierProvider);
+	MiMetadataContext getMetadataContext(MiMetadataQualifier qualifier);
 
 }
