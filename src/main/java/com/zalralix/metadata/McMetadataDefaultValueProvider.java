@@ -44,7 +44,7 @@ public final class McMetadataDefaultValueProvider implements MiMetadataDefaultVa
   }
 
   public static MiMetadataDefaultValueProvider create(final boolean defaultValue) {
-    return (defaultValue == true) ? TRUE_PROVIDER : FALSE_PROVIDER;
+    return defaultValue ? TRUE_PROVIDER : FALSE_PROVIDER;
   }
 
   // INSTANCE

@@ -103,8 +103,7 @@ public final class McMetadataFileSystemPersistenceService implements MiMetadataP
     if (metadataFile.canWrite()) {
       // The writer starts at the beginning of the file and overwrites earlier content, encoded as
       // UTF-8.
-      final Writer fileWriter = new FileWriterWithEncoding(metadataFile, StandardCharsets.UTF_8);
-      return fileWriter;
+      return new FileWriterWithEncoding(metadataFile, StandardCharsets.UTF_8);
     } else {
       throw McError.create("Could not open metadata file '" + metadataFile + "' for writing.");
     }
@@ -120,8 +119,7 @@ public final class McMetadataFileSystemPersistenceService implements MiMetadataP
 
   private File getFile(final MiKey name) {
     final String filename = getFilename(name);
-    final File metadataFile = new File(metadataDirectory, filename);
-    return metadataFile;
+    return new File(metadataDirectory, filename);
   }
 
   private String getFilename(final MiKey name) {

@@ -80,8 +80,7 @@ public abstract class McMetadataKey implements MiMetadataKey {
 
     private int calculateHashCode(final MiKey head) {
       final int prime = 1823;
-      int result = prime * head.hashCode();
-      return result;
+      return prime * head.hashCode();
     }
 
     @Override
