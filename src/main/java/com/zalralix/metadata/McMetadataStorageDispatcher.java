@@ -62,8 +62,8 @@ class McMetadataStorageDispatcher implements MiMetadataPersistentContext {
 				McAssert.assertDefined(workspaceIdPtr, "Attempt to push value into a non-existing workplace-default metadata context");
 				MiKey workspaceId = workspaceIdPtr.get();
 				McMetadataStore workspaceStore = getOrCreateWorkspaceStore(workspaceId);
-				// The workspace store holds the key shortened by stripFromBack(2). Line 88 uses
-				// the same shortening and initializeDefaults concatenates onto the full key, so
+				// The workspace store holds the key shortened by stripFromBack(2). removeMetadata
+				// uses the same shortening and initializeDefaults concatenates onto the full key, so
 				// all three must stay in step.
 				MiMetadataKey newName = keyHelper.stripFromBack(2);
 				workspaceStore.putMetadata(newName, value);
@@ -249,10 +249,10 @@ class McMetadataStorageDispatcher implements MiMetadataPersistentContext {
 		MiOpt<Reader> readerPtr = persistenceService.getReader(metadataFilename);
 		// With no reader for this name, the store is left as it was.
 		if (readerPtr.isDefined()) {
-            try (Reader reader = readerPtr.get()) {
-                metadataStore.fromXml(reader);
-            }
-        }
+			try (Reader reader = readerPtr.get()) {
+				metadataStore.fromXml(reader);
+			}
+		}
 	}
 
 	private void saveMetadataFileHandleErrors(MiKey metadataFilename, McMetadataStore metadataStore) {
